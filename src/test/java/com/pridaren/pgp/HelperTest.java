@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.apache.commons.codec.DecoderException;
 import org.junit.Test;
 
 public class HelperTest {
@@ -34,7 +35,7 @@ public class HelperTest {
         assertEquals("", Helper.decryptData(GPG_MESSAGE, SECRET_KEY, "wrong"));
     }
 
-    @Test(expected = Exception.class)
+    @Test(expected = DecoderException.class)
     public void textThatIsNotHexThrows() throws Exception {
         Helper.decryptData("not hex", SECRET_KEY, PASSPHRASE);
     }
