@@ -41,13 +41,16 @@ public class Helper {
         byte[] buf = new byte[bufSize];
 
         int len;
-        // Copying stops when read returns 0 or -1.
-        while ((len = in.read(buf)) > 0) {
-            pOut.write(buf, 0, len);
+        try {
+            // Copying stops when read returns 0 or -1.
+            while ((len = in.read(buf)) > 0) {
+                pOut.write(buf, 0, len);
+            }
+        } finally {
+            // Closing pOut finishes the literal packet; the input stream is closed too.
+            pOut.close();
+            in.close();
         }
-        // Closing pOut finishes the literal packet; the input stream is closed too.
-        pOut.close();
-        in.close();
 
     }
 
@@ -109,9 +112,12 @@ public class Helper {
     public static String encryptData(String data, byte[] publicKeyArray) throws Exception{
 
         PGPPublicKey publicKey = loadPublicKey(publicKeyArray);
+        if (publicKey == null) {
+            throw new IllegalArgumentException("Could not load the public key");
+        }
 
         try(InputStream inputStream = new ByteArrayInputStream(
-                data.getBytes())) {
+                getStringAsByteArray(data))) {
 
             String encrpytedData = Utilities.encryptData(inputStream, publicKey, false);
 
@@ -125,8 +131,7 @@ public class Helper {
 
 
     /**
-     * Bad hex throws before the try, but any key or decryption failure is only printed and "" is
-     * returned, so an empty result may also mean a failure.
+     * Throws on bad hex and on any key or decryption failure.
      */
     public static String decryptData(String encryptedData, byte[] privateKey, String privateKeyPassword) throws Exception{
 
@@ -140,15 +145,15 @@ public class Helper {
                 try(InputStream encryptedDataStream = new ByteArrayInputStream(encryptedDataArray)){
                     clearData = Utilities.decryptData(encryptedDataStream, keyStream, privateKeyPassword.toCharArray());
                 }catch (Exception exDecrypte){
-                    exDecrypte.printStackTrace();
+                    throw exDecrypte;
                 }
 
             } catch (Exception exKey) {
-                exKey.printStackTrace();
+                throw exKey;
             }
 
         }catch (Exception exp){
-            exp.printStackTrace();
+            throw exp;
         }
         return clearData;
 

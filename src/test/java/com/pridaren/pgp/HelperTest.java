@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.apache.commons.codec.DecoderException;
+import org.bouncycastle.openpgp.PGPException;
 import org.junit.Test;
 
 public class HelperTest {
@@ -30,9 +31,9 @@ public class HelperTest {
         assertEquals("Hello from gpg", Helper.decryptData(GPG_MESSAGE, SECRET_KEY, PASSPHRASE));
     }
 
-    @Test
-    public void wrongPassphraseGivesEmptyText() throws Exception {
-        assertEquals("", Helper.decryptData(GPG_MESSAGE, SECRET_KEY, "wrong"));
+    @Test(expected = PGPException.class)
+    public void wrongPassphraseThrows() throws Exception {
+        Helper.decryptData(GPG_MESSAGE, SECRET_KEY, "wrong");
     }
 
     @Test(expected = DecoderException.class)
