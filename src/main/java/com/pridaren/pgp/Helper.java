@@ -119,9 +119,7 @@ public class Helper {
         try(InputStream inputStream = new ByteArrayInputStream(
                 getStringAsByteArray(data))) {
 
-            String encrpytedData = Utilities.encryptData(inputStream, publicKey, false);
-
-            return encrpytedData;
+            return Utilities.encryptData(inputStream, publicKey, false);
 
         }catch (Exception ex){
             throw ex;
